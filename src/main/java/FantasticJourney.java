@@ -51,12 +51,12 @@ public class FantasticJourney
     private String[] extraStrings;
     private String prefix;
     private String suffix;
-    private Player player;
+    Player player;
     private byte[] buffer = new byte[8000];
     private Image thumbnail = Image.createImage(101, 80);
     private Vector  frames;
     private int             loadedCount;
-    private c currentFrame;
+    private Entry currentFrame;
     private String          folder;
     private boolean         stopped;
     private int             progress;
@@ -218,7 +218,7 @@ public class FantasticJourney
                 switch (j & 0xF)
                 {
                 case 0:
-                    displayable = new b(this, j >>> 14,
+                    displayable = new GameCanvas(this, j >>> 14,
                                             (command &
                                              0x3C00) |
                                             ((j >> 4) &
@@ -498,7 +498,7 @@ public class FantasticJourney
         {
             // Every call reads into the shared 8000-byte buffer in 256-byte chunks, so loads must
             // not overlap and larger data cannot be held whole.
-            stream = a.a(path);
+            stream = FileStream.open(path);
             while ((j = stream.read(buffer, i, 256)) > 0)
             {
                 i += j;
@@ -624,33 +624,33 @@ public class FantasticJourney
             g.drawString(getString(0), 50, 33,
                          Graphics.HCENTER | Graphics.TOP);
         }
-        else if (currentFrame.new_ != null)
+        else if (currentFrame.text != null)
         {
             try
             {
-                // A cached image is drawn as is; frames with for_ set are loaded once and kept,
+                // A cached image is drawn as is; frames with visible set are loaded once and kept,
                 // others are loaded on each draw and dropped.
-                if (currentFrame.int_  == null)
+                if (currentFrame.image  == null)
                 {
-                    if (currentFrame.for_)
+                    if (currentFrame.visible)
                     {
-                        currentFrame.int_ = loadImage(currentFrame.new_);
-                        g.drawImage(currentFrame.int_, currentFrame.a,
-                                    currentFrame.byte_,
+                        currentFrame.image = loadImage(currentFrame.text);
+                        g.drawImage(currentFrame.image, currentFrame.flags,
+                                    currentFrame.type,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        Image image = loadImage(currentFrame.new_);
-                        g.drawImage(image, currentFrame.a,
-                                    currentFrame.byte_,
+                        Image image = loadImage(currentFrame.text);
+                        g.drawImage(image, currentFrame.flags,
+                                    currentFrame.type,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
                 {
-                    g.drawImage(currentFrame.int_, currentFrame.a,
-                                currentFrame.byte_,
+                    g.drawImage(currentFrame.image, currentFrame.flags,
+                                currentFrame.type,
                                 Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -658,23 +658,23 @@ public class FantasticJourney
             {
             }
         }
-        else if (currentFrame.if_ > 0)
+        else if (currentFrame.kind > 0)
         {
-            c keyFrame = (c)frames.elementAt(currentFrame.
-                    if_ - 1);
+            Entry keyFrame = (Entry)frames.elementAt(currentFrame.
+                    kind - 1);
             try
             {
-                if (keyFrame.int_  == null)
+                if (keyFrame.image  == null)
                 {
-                    Image image = loadImage(keyFrame.new_);
-                    g.drawImage(image, keyFrame.a,
-                                keyFrame.byte_,
+                    Image image = loadImage(keyFrame.text);
+                    g.drawImage(image, keyFrame.flags,
+                                keyFrame.type,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawImage(keyFrame.int_ , keyFrame.a,
-                                keyFrame.byte_,
+                    g.drawImage(keyFrame.image , keyFrame.flags,
+                                keyFrame.type,
                                 Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -692,7 +692,7 @@ public class FantasticJourney
         // the total is at least 1 there.
         for (j = 0; j < frames.size(); j++)
         {
-            if (((c)frames.elementAt(j)).for_)
+            if (((Entry)frames.elementAt(j)).visible)
             {
                 progressTotal += 1;
             }
@@ -701,14 +701,14 @@ public class FantasticJourney
         screenImage = Image.createImage(101, 80);
         for (j = 0; j < frames.size(); j++)
         {
-            c frame = (c)frames.elementAt(j);
-            if (frame.for_)
+            Entry frame = (Entry)frames.elementAt(j);
+            if (frame.visible)
             {
                 progress++;
                 try
                 {
-                    image = loadImage(frame.new_);
-                    frame.int_ = image;
+                    image = loadImage(frame.text);
+                    frame.image = image;
                 }
                 catch (Exception e)
                 {
@@ -730,7 +730,7 @@ public class FantasticJourney
         canvas.repaint();
         frames = new Vector();
         // First pass only measures the index size
-        stream = a.a(folder + INDEX_FILE);
+        stream = FileStream.open(folder + INDEX_FILE);
         byte[] tempRecord = new byte[1];
         int count = 0;
         while (stream.read(tempRecord, 0, 1) > 0)
@@ -739,7 +739,7 @@ public class FantasticJourney
         }
         stream.close();
         // The second pass reads exactly the byte count found by the first.
-        stream = a.a(folder + INDEX_FILE);
+        stream = FileStream.open(folder + INDEX_FILE);
         tempRecord = new byte[count];
         stream.read(tempRecord, 0, count);
         stream.close();
@@ -842,7 +842,7 @@ public class FantasticJourney
                         return;
                     }
                     currentFrame = null;
-                    currentFrame = (c)frames.elementAt(
+                    currentFrame = (Entry)frames.elementAt(
                                        frameIndex);
                     // Frames are drawn only once the canvas is visible.
                     while (!canvas.isShown())
@@ -851,7 +851,7 @@ public class FantasticJourney
                     canvas.repaint();
                     canvas.serviceRepaints();
                     long before = System.currentTimeMillis();
-                    long duration = currentFrame.try_;
+                    long duration = currentFrame.index;
                     duration -= System.currentTimeMillis() - before;
                     // Sleeping in 50 ms steps lets the stop key take effect within one step; a
                     // duration of 120 sleeps three times.
@@ -866,11 +866,11 @@ public class FantasticJourney
                         }
                         duration -= 50;
                     }
-                    // do_ jumps to frame do_, counted from 1, so a jump backwards repeats frames;
+                    // level jumps to frame level, counted from 1, so a jump backwards repeats frames;
                     // 0 moves to the next frame.
-                    if (currentFrame.do_ != 0)
+                    if (currentFrame.level != 0)
                     {
-                        frameIndex = currentFrame.do_ - 1;
+                        frameIndex = currentFrame.level - 1;
                     }
                     else
                     {
@@ -1044,7 +1044,7 @@ public class FantasticJourney
         }
         return null;
     }
-    static int parseFrameEntry(c frame, byte[] data, int pos, String folder)
+    static int parseFrameEntry(Entry frame, byte[] data, int pos, String folder)
     {
         int len;
         switch (data[pos])
@@ -1067,11 +1067,11 @@ public class FantasticJourney
             pos++;
             if (data[pos] != 0)
             {
-                frame.for_ = true;
+                frame.visible = true;
             }
             else
             {
-                frame.for_ = false;
+                frame.visible = false;
             }
             pos++;
             String shortName = new String(data, pos, len);
@@ -1081,17 +1081,17 @@ public class FantasticJourney
             {
                 if (folder.startsWith("file:"))
                 {
-                    frame.new_ = "file:";
+                    frame.text = "file:";
                 }
                 else
                 {
-                    frame.new_ = "resource:";
+                    frame.text = "resource:";
                 }
-                frame.new_ += shortName.substring(3);
+                frame.text += shortName.substring(3);
             }
             else
             {
-                frame.new_ = folder + shortName;
+                frame.text = folder + shortName;
             }
             pos += len;
             break;
@@ -1100,13 +1100,13 @@ public class FantasticJourney
             // The length byte is skipped and the following byte taken as the value; tag 2 has the
             // same layout.
             pos++;
-            frame.if_ = data[pos];
+            frame.kind = data[pos];
             pos++;
             break;
         case 2:
             pos++;
             pos++;
-            frame.do_ = data[pos];
+            frame.level = data[pos];
             pos++;
             break;
         default:
@@ -1155,19 +1155,19 @@ public class FantasticJourney
         progressTotal = frameCount + 1;
         for (i = 0; i < frameCount; i++)
         {
-            c frame = new c();
+            Entry frame = new Entry();
             int frameDefCount = data[pos];
             pos++;
             // Big-endian duration in ms that run waits on; bytes 00 00 01 F4 give 500.
-            frame.try_ =
+            frame.index =
                 (((data[pos] + 256) % 256) << 24) |
                 (((data[pos + 1] + 256) % 256) << 16) |
                 (((data[pos + 2] + 256) % 256) << 8) |
                 (((data[pos + 3] + 256) % 256));
             pos += 4;
-            frame.a = (data[pos] + 256) % 256;
+            frame.flags = (data[pos] + 256) % 256;
             pos++;
-            frame.byte_ = (data[pos] + 256) % 256;
+            frame.type = (data[pos] + 256) % 256;
             pos++;
             for (int j = 0; j < frameDefCount; j++)
             {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Player;
+import com.siemens.mp.media.Player;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     @Override
     protected void paint(Graphics graphics) {
-        game.a(graphics);
+        game.paint(graphics);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // bit 0x1000: key input is passed on to the game
         if ((flags & 0x1000) != 0) {
-            game.case__2(keyCode);
+            game.keyPressed(keyCode);
             return;
         }
     }
@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyRepeated(int keyCode) {
 
         if ((flags & 0x1000) != 0) {
-            game.try__2(keyCode);
+            game.keyReleased(keyCode);
             return;
         }
     }
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
 
         if ((flags & 0x1000) != 0) {
-            game.try__2(keyCode);
+            game.keyReleased(keyCode);
             return;
         }
 
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         if ((flags & 0x1000) != 0) {
-            game.do__3();
+            game.onTick();
             return;
         }
 
@@ -70,14 +70,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        game.a(flags | 0x400, false);
+        game.onCommand(flags | 0x400, false);
     }
 
     @Override
     public void hideNotify() {
-        if (game.char_ != null && game.char_.getState() == Player.STARTED) {
+        if (game.player != null && game.player.getState() == Player.STARTED) {
             try {
-                game.char_.stop();
+                game.player.stop();
             } catch (Exception ex) {
             }
         }
@@ -86,9 +86,9 @@ public class GameCanvas extends Canvas implements Runnable {
     @Override
     public void showNotify() {
         // A player paused in hideNotify is back in PREFETCHED, so it resumes here.
-        if (game.char_ != null && game.char_.getState() == Player.PREFETCHED) {
+        if (game.player != null && game.player.getState() == Player.PREFETCHED) {
             try {
-                game.char_.start();
+                game.player.start();
             } catch (Exception ex) {
             }
         }

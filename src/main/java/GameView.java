@@ -15,25 +15,25 @@ public class GameView extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        this.game.a(g);
+        this.game.paint(g);
     }
 
     protected void keyPressed(int keyCode) {
         if ((this.flags & 0x1000) != 0) {
-            this.game.case__2(keyCode);
+            this.game.keyPressed(keyCode);
         }
     }
 
     protected void keyRepeated(int keyCode) {
         if ((this.flags & 0x1000) != 0) {
-            this.game.try__2(keyCode);
+            this.game.keyReleased(keyCode);
         }
     }
 
     protected void keyReleased(int keyCode) {
         if ((this.flags & 0x1000) != 0) {
-            this.game.try__2(keyCode);
-        } else if (this.game.try_ != 4) {
+            this.game.keyReleased(keyCode);
+        } else if (this.game.screenId != 4) {
             // a key release ends the timed wait in run() early
             this.flags = 2;
             synchronized(this) {
@@ -46,7 +46,7 @@ public class GameView extends Canvas implements Runnable {
         // Bit 0x1000 hands the thread to the game; otherwise it waits up to delay milliseconds,
         // unless a key release notifies sooner.
         if ((this.flags & 0x1000) != 0) {
-            this.game.do__3();
+            this.game.onTick();
         } else {
             synchronized(this) {
                 try {
@@ -56,7 +56,7 @@ public class GameView extends Canvas implements Runnable {
             }
 
             // After an early key release flags is 2, so this passes 0x402.
-            this.game.a(this.flags | 0x400, false);
+            this.game.onCommand(this.flags | 0x400, false);
         }
     }
 }

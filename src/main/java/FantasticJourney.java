@@ -506,7 +506,6 @@ public class FantasticJourney
         }
         catch (Exception e)
         {
-            i += j;
         }
         if (stream != null)
         {
@@ -531,6 +530,7 @@ public class FantasticJourney
         {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 101, 80);
+            g.setColor(0);
             g.drawString(getString(0), 50, 33,
                          Graphics.HCENTER | Graphics.TOP);
         }
@@ -553,6 +553,7 @@ public class FantasticJourney
                     if (font.stringWidth(message.substring(start, end)) >= 97)
                     {
                         int j = end;
+                        scan:
                         for (; j >= start + 5; j--)
                         {
                             switch ((int) message.charAt(j))
@@ -565,7 +566,7 @@ public class FantasticJourney
                             case ';':
                             case '_':
                                 end = j + 1;
-                                break;
+                                break scan;
                             }
                         }
                         lines[i] = message.substring(start, end);
@@ -621,6 +622,7 @@ public class FantasticJourney
         }
         if (stopped)
         {
+            g.setColor(0);
             g.drawString(getString(0), 50, 33,
                          Graphics.HCENTER | Graphics.TOP);
         }
@@ -741,7 +743,8 @@ public class FantasticJourney
         // The second pass reads exactly the byte count found by the first.
         stream = FileStream.open(folder + INDEX_FILE);
         tempRecord = new byte[count];
-        stream.read(tempRecord, 0, count);
+        for (int n = 0, r; n < count && (r = stream.read(tempRecord, n, count - n)) > 0; n += r)
+        { }
         stream.close();
         parseIndex(tempRecord, folder);
         Graphics g = screenImage.getGraphics();
@@ -832,6 +835,7 @@ public class FantasticJourney
                             if (player != null)
                             {
                                 player.stop();
+                                player.close();
                                 player = null;
                             }
                         }
@@ -847,10 +851,10 @@ public class FantasticJourney
                     // Frames are drawn only once the canvas is visible.
                     while (!canvas.isShown())
                     { }
+                    long before = System.currentTimeMillis();
                     drawFrame();
                     canvas.repaint();
                     canvas.serviceRepaints();
-                    long before = System.currentTimeMillis();
                     long duration = currentFrame.index;
                     duration -= System.currentTimeMillis() - before;
                     // Sleeping in 50 ms steps lets the stop key take effect within one step; a
@@ -883,6 +887,7 @@ public class FantasticJourney
                 if (player != null)
                 {
                     player.stop();
+                    player.close();
                     player = null;
                 }
             }
@@ -1111,8 +1116,8 @@ public class FantasticJourney
             break;
         default:
             pos++;
-            // Unknown tags are skipped by their length byte.
-            pos += data[pos];
+            // Unknown tags are skipped by their length byte and the bytes it counts.
+            pos += data[pos] + 1;
         }
         return pos;
     }

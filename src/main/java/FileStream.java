@@ -28,8 +28,7 @@ public class FileStream extends InputStream {
 
 	public int read() throws IOException {
 		byte[] buff = new byte[1];
-		read(buff);
-		return buff[0];
+		return read(buff) > 0 ? buff[0] & 0xFF : -1;
 	}
 
 	public int read(byte[] buffer) throws IOException {

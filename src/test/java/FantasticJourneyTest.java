@@ -108,8 +108,10 @@ public class FantasticJourneyTest {
     @Test
     public void playDrawsFramesAndReturnsToList() throws Exception {
         play(journeys(), 1, 0x0000FF);
+        Player player = midlet.player;
         assertEquals(0xC0FFC0, pixel(9, 10));
         assertEquals(1, current(List.class, "Journeys").getSelectedIndex());
+        assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test
@@ -172,6 +174,7 @@ public class FantasticJourneyTest {
         assertEquals(Player.STARTED, player.getState());
         canvas.keyPressed(-4);
         current(List.class, "Journeys");
+        assertEquals(Player.CLOSED, player.getState());
     }
 
     @Test
@@ -188,6 +191,12 @@ public class FantasticJourneyTest {
         assertEquals(55, stream.read(copy));
         stream.close();
         assertArrayEquals(data, copy);
+        stream = FileStream.open("file:target/index.dat");
+        for (int i = 0; i < 55; i++) {
+            assertEquals(data[i] & 0xFF, stream.read());
+        }
+        assertEquals(-1, stream.read());
+        stream.close();
         try {
             FileStream.open("http:1/index.dat");
             fail();
@@ -199,7 +208,7 @@ public class FantasticJourneyTest {
     public void parseFrameEntryReadsEachTag() {
         Entry frame = new Entry();
         byte[] data = {13, 6, 1, 'a', '.', 'p', 'n', 'g', 13, 9, 0, '.', '.', '/', 'b', '.', 'p', 'n', 'g',
-            14, 1, 3, 2, 1, 4, 7, 3, 9, 9, 14, 1, 5};
+            14, 1, 3, 2, 1, 4, 7, 2, 9, 9, 14, 1, 5};
         assertEquals(8, FantasticJourney.parseFrameEntry(frame, data, 0, "resource:1/"));
         assertEquals("resource:1/a.png", frame.text);
         assertTrue(frame.visible);

@@ -2,10 +2,11 @@ package com.siemens.mp.media;
 
 /**
  * Stand-in for the Siemens phone's sound player, a device: it makes no sound, keeps the state
- * the MIDlet reads and prints start and stop with its locator.
+ * the MIDlet reads and prints start, stop and close with its locator.
  */
 public class Player {
 
+    public static final int CLOSED = 0;
     public static final int PREFETCHED = 300;
     public static final int STARTED = 400;
 
@@ -34,5 +35,10 @@ public class Player {
     public void stop() {
         state = PREFETCHED;
         System.out.println("Player: stop " + locator);
+    }
+
+    public void close() {
+        state = CLOSED;
+        System.out.println("Player: close " + locator);
     }
 }

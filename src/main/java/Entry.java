@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Public fields keep Java defaults: image and text null, visible false.
+ * Public fields keep Java defaults: image and path null, preload false.
  */
 public class Entry {
-	public byte kind;
-	public int index;
-	public int flags;
-	public byte level;
-	public int type;
+	public byte keyFrame;
+	public int duration;
+	public int x;
+	public byte nextFrame;
+	public int y;
 	public Image image;
-	public String text;
-	public boolean visible;
+	public String path;
+	public boolean preload;
 }

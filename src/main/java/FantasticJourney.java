@@ -626,33 +626,33 @@ public class FantasticJourney
             g.drawString(getString(0), 50, 33,
                          Graphics.HCENTER | Graphics.TOP);
         }
-        else if (currentFrame.text != null)
+        else if (currentFrame.path != null)
         {
             try
             {
-                // A cached image is drawn as is; frames with visible set are loaded once and kept,
+                // A cached image is drawn as is; frames with preload set are loaded once and kept,
                 // others are loaded on each draw and dropped.
                 if (currentFrame.image  == null)
                 {
-                    if (currentFrame.visible)
+                    if (currentFrame.preload)
                     {
-                        currentFrame.image = loadImage(currentFrame.text);
-                        g.drawImage(currentFrame.image, currentFrame.flags,
-                                    currentFrame.type,
+                        currentFrame.image = loadImage(currentFrame.path);
+                        g.drawImage(currentFrame.image, currentFrame.x,
+                                    currentFrame.y,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        Image image = loadImage(currentFrame.text);
-                        g.drawImage(image, currentFrame.flags,
-                                    currentFrame.type,
+                        Image image = loadImage(currentFrame.path);
+                        g.drawImage(image, currentFrame.x,
+                                    currentFrame.y,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
                 {
-                    g.drawImage(currentFrame.image, currentFrame.flags,
-                                currentFrame.type,
+                    g.drawImage(currentFrame.image, currentFrame.x,
+                                currentFrame.y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -660,23 +660,23 @@ public class FantasticJourney
             {
             }
         }
-        else if (currentFrame.kind > 0)
+        else if (currentFrame.keyFrame > 0)
         {
             Entry keyFrame = (Entry)frames.elementAt(currentFrame.
-                    kind - 1);
+                    keyFrame - 1);
             try
             {
                 if (keyFrame.image  == null)
                 {
-                    Image image = loadImage(keyFrame.text);
-                    g.drawImage(image, keyFrame.flags,
-                                keyFrame.type,
+                    Image image = loadImage(keyFrame.path);
+                    g.drawImage(image, keyFrame.x,
+                                keyFrame.y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawImage(keyFrame.image , keyFrame.flags,
-                                keyFrame.type,
+                    g.drawImage(keyFrame.image , keyFrame.x,
+                                keyFrame.y,
                                 Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -694,7 +694,7 @@ public class FantasticJourney
         // the total is at least 1 there.
         for (j = 0; j < frames.size(); j++)
         {
-            if (((Entry)frames.elementAt(j)).visible)
+            if (((Entry)frames.elementAt(j)).preload)
             {
                 progressTotal += 1;
             }
@@ -704,12 +704,12 @@ public class FantasticJourney
         for (j = 0; j < frames.size(); j++)
         {
             Entry frame = (Entry)frames.elementAt(j);
-            if (frame.visible)
+            if (frame.preload)
             {
                 progress++;
                 try
                 {
-                    image = loadImage(frame.text);
+                    image = loadImage(frame.path);
                     frame.image = image;
                 }
                 catch (Exception e)
@@ -855,7 +855,7 @@ public class FantasticJourney
                     drawFrame();
                     canvas.repaint();
                     canvas.serviceRepaints();
-                    long duration = currentFrame.index;
+                    long duration = currentFrame.duration;
                     duration -= System.currentTimeMillis() - before;
                     // Sleeping in 50 ms steps lets the stop key take effect within one step; a
                     // duration of 120 sleeps three times.
@@ -870,11 +870,11 @@ public class FantasticJourney
                         }
                         duration -= 50;
                     }
-                    // level jumps to frame level, counted from 1, so a jump backwards repeats frames;
-                    // 0 moves to the next frame.
-                    if (currentFrame.level != 0)
+                    // nextFrame jumps to that frame, counted from 1, so a jump backwards repeats
+                    // frames; 0 moves to the next frame.
+                    if (currentFrame.nextFrame != 0)
                     {
-                        frameIndex = currentFrame.level - 1;
+                        frameIndex = currentFrame.nextFrame - 1;
                     }
                     else
                     {
@@ -1072,11 +1072,11 @@ public class FantasticJourney
             pos++;
             if (data[pos] != 0)
             {
-                frame.visible = true;
+                frame.preload = true;
             }
             else
             {
-                frame.visible = false;
+                frame.preload = false;
             }
             pos++;
             String shortName = new String(data, pos, len);
@@ -1086,17 +1086,17 @@ public class FantasticJourney
             {
                 if (folder.startsWith("file:"))
                 {
-                    frame.text = "file:";
+                    frame.path = "file:";
                 }
                 else
                 {
-                    frame.text = "resource:";
+                    frame.path = "resource:";
                 }
-                frame.text += shortName.substring(3);
+                frame.path += shortName.substring(3);
             }
             else
             {
-                frame.text = folder + shortName;
+                frame.path = folder + shortName;
             }
             pos += len;
             break;
@@ -1105,13 +1105,13 @@ public class FantasticJourney
             // The length byte is skipped and the following byte taken as the value; tag 2 has the
             // same layout.
             pos++;
-            frame.kind = data[pos];
+            frame.keyFrame = data[pos];
             pos++;
             break;
         case 2:
             pos++;
             pos++;
-            frame.level = data[pos];
+            frame.nextFrame = data[pos];
             pos++;
             break;
         default:
@@ -1164,15 +1164,15 @@ public class FantasticJourney
             int frameDefCount = data[pos];
             pos++;
             // Big-endian duration in ms that run waits on; bytes 00 00 01 F4 give 500.
-            frame.index =
+            frame.duration =
                 (((data[pos] + 256) % 256) << 24) |
                 (((data[pos + 1] + 256) % 256) << 16) |
                 (((data[pos + 2] + 256) % 256) << 8) |
                 (((data[pos + 3] + 256) % 256));
             pos += 4;
-            frame.flags = (data[pos] + 256) % 256;
+            frame.x = (data[pos] + 256) % 256;
             pos++;
-            frame.type = (data[pos] + 256) % 256;
+            frame.y = (data[pos] + 256) % 256;
             pos++;
             for (int j = 0; j < frameDefCount; j++)
             {

@@ -210,20 +210,20 @@ public class FantasticJourneyTest {
         byte[] data = {13, 6, 1, 'a', '.', 'p', 'n', 'g', 13, 9, 0, '.', '.', '/', 'b', '.', 'p', 'n', 'g',
             14, 1, 3, 2, 1, 4, 7, 2, 9, 9, 14, 1, 5};
         assertEquals(8, FantasticJourney.parseFrameEntry(frame, data, 0, "resource:1/"));
-        assertEquals("resource:1/a.png", frame.text);
-        assertTrue(frame.visible);
+        assertEquals("resource:1/a.png", frame.path);
+        assertTrue(frame.preload);
         assertEquals(19, FantasticJourney.parseFrameEntry(frame, data, 8, "file:journey/"));
-        assertEquals("file:b.png", frame.text);
-        assertFalse(frame.visible);
+        assertEquals("file:b.png", frame.path);
+        assertFalse(frame.preload);
         assertEquals(8, FantasticJourney.parseFrameEntry(frame, data, 0, "file:journey/"));
-        assertEquals("file:journey/a.png", frame.text);
+        assertEquals("file:journey/a.png", frame.path);
         assertEquals(19, FantasticJourney.parseFrameEntry(frame, data, 8, "resource:1/"));
-        assertEquals("resource:b.png", frame.text);
+        assertEquals("resource:b.png", frame.path);
         assertEquals(22, FantasticJourney.parseFrameEntry(frame, data, 19, ""));
-        assertEquals(3, frame.kind);
+        assertEquals(3, frame.keyFrame);
         assertEquals(25, FantasticJourney.parseFrameEntry(frame, data, 22, ""));
-        assertEquals(4, frame.level);
+        assertEquals(4, frame.nextFrame);
         assertEquals(29, FantasticJourney.parseFrameEntry(frame, data, 25, ""));
-        assertEquals(3, frame.kind);
+        assertEquals(3, frame.keyFrame);
     }
 }

@@ -205,92 +205,92 @@ public class FantasticJourney
     private Displayable createScreen(int screen)
     {
         int i;
-        int j;
+        int word;
         Displayable displayable = null;
         for (i = 0; i < screenTable.length; i += 2)
         {
-            j = screenTable[i];
-            int command = screenTable[i + 1];
+            word = screenTable[i];
+            int screenWord = screenTable[i + 1];
             // Entries apply in table order, so the entry that creates a screen must come before
             // its items and commands, which attach to list and displayable.
-            if (screen == (command & 0x3FF))
+            if (screen == (screenWord & 0x3FF))
             {
-                switch (j & 0xF)
+                switch (word & 0xF)
                 {
                 case 0:
-                    displayable = new GameCanvas(this, j >>> 14,
-                                            (command &
+                    displayable = new GameCanvas(this, word >>> 14,
+                                            (screenWord &
                                              0x3C00) |
-                                            ((j >> 4) &
+                                            ((word >> 4) &
                                              0x3FF));
                     displayable.setCommandListener(this);
-                    currentFlags = j;
-                    currentItem = command;
+                    currentFlags = word;
+                    currentItem = screenWord;
                     break;
                 case 5:
                     Image image = null;
                     // A top byte of 0xFF means no icon; any other value indexes icons, which has
                     // only two slots.
-                    if (j >>> 24 != 0xFF)
+                    if (word >>> 24 != 0xFF)
                     {
-                        image = icons[j >>> 24];
+                        image = icons[word >>> 24];
                     }
                     if (list != null)
                     {
-                        list.append(getString((j >> 4) & 0x3FF), image);
+                        list.append(getString((word >> 4) & 0x3FF), image);
                         // The item id takes bits 14-23 of the first word as the action and the
                         // 0x3C00 flags of the second.
-                        listIds.addElement(new Integer(((j >> 14) & 0x3FF) |
-                                                                (command & 0x3C00)));
+                        listIds.addElement(new Integer(((word >> 14) & 0x3FF) |
+                                                                (screenWord & 0x3C00)));
                     }
                     break;
                 case 2:
-                    int l;
-                    switch ((j >> 4) & 0xF)
+                    int listType;
+                    switch ((word >> 4) & 0xF)
                     {
                     case 1:
-                        l = List.IMPLICIT;
+                        listType = List.IMPLICIT;
                         break;
                     case 2:
-                        l = List.EXCLUSIVE;
+                        listType = List.EXCLUSIVE;
                         break;
                     case 3:
-                        l = List.MULTIPLE;
+                        listType = List.MULTIPLE;
                         break;
                     default:
-                        l = 0;
+                        listType = 0;
                     }
-                    list = new List(getString((j >> 8) & 0x3FF), l);
+                    list = new List(getString((word >> 8) & 0x3FF), listType);
                     listIds = new Vector();
                     displayable = list;
                     displayable.setCommandListener(this);
-                    currentFlags = j;
-                    currentItem = command;
+                    currentFlags = word;
+                    currentItem = screenWord;
                     break;
                 case 6:
-                    Alert alert = new Alert(getString((j >> 4) & 0x3FF));
+                    Alert alert = new Alert(getString((word >> 4) & 0x3FF));
                     if (screen == 0)
                     {
-                        alert.setString(getString((j >> 14) & 0x3FF) + "\nV " + "1.1 LG 91");
+                        alert.setString(getString((word >> 14) & 0x3FF) + "\nV " + "1.1 LG 91");
                     }
                     else
                     {
-                        alert.setString(getString((j >> 14) & 0x3FF));
+                        alert.setString(getString((word >> 14) & 0x3FF));
                     }
                     // The timeout is the top byte times 50 ms, so 40 gives 2000 ms; 0 keeps the
                     // alert until dismissed.
-                    j = (j >>> 24) * 50;
-                    alert.setTimeout(j == 0 ? Alert.FOREVER : j);
+                    word = (word >>> 24) * 50;
+                    alert.setTimeout(word == 0 ? Alert.FOREVER : word);
                     displayable = alert;
                     break;
                 case 3:
                     // The priority carries the action code and the 0x3C00 flags; commandAction
                     // unpacks it, so both sides must change together. Bit 24 of the first word
                     // makes it a Back command.
-                    Command command1 = new Command(getString((j >> 4) & 0x3FF), (j >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
-                            (j >>> 25 << 13) | (command & 0x3C00) | ((j >> 14) & 0x3FF & 0x7F)
-                            | (((j >>> 25 << 13) | (command & 0x3C00) | ((j >> 14) & 0x3FF & 0xFFFFFC0)) >> 3));
-                    displayable.addCommand(command1);
+                    Command command = new Command(getString((word >> 4) & 0x3FF), (word >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
+                            (word >>> 25 << 13) | (screenWord & 0x3C00) | ((word >> 14) & 0x3FF & 0x7F)
+                            | (((word >>> 25 << 13) | (screenWord & 0x3C00) | ((word >> 14) & 0x3FF & 0xFFFFFC0)) >> 3));
+                    displayable.addCommand(command);
                     break;
                 }
             }
@@ -370,7 +370,7 @@ public class FantasticJourney
         case 6:
             // screenImage must exist and canvas be assigned before the thread starts, since run
             // draws into both. The table entry for screen 6 must build a Canvas.
-            createThumbnail();
+            createScreenImage();
             canvas = (Canvas)displayable;
             (new Thread(this)).start();
             break;
@@ -513,7 +513,7 @@ public class FantasticJourney
         }
         return Image.createImage(buffer, 0, i);
     }
-    private void createThumbnail()
+    private void createScreenImage()
     {
         screenImage = Image.createImage(101, 80);
     }
@@ -937,8 +937,8 @@ public class FantasticJourney
         boolean[] flags = new boolean[count];
         try
         {
-            RecordStore store1 = RecordStore.openRecordStore(RMS_NAME, false);
-            byte[] tempRecord = store1.getRecord(recordId);
+            RecordStore store = RecordStore.openRecordStore(RMS_NAME, false);
+            byte[] tempRecord = store.getRecord(recordId);
             for (int i = 0; i < count; i++)
             {
                 // A stored 0 means true; a missing store or a record shorter than count leaves
@@ -948,7 +948,7 @@ public class FantasticJourney
                     flags[i] = true;
                 }
             }
-            store1.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -969,15 +969,15 @@ public class FantasticJourney
         }
         try
         {
-            RecordStore store1 = RecordStore.openRecordStore(RMS_NAME, true);
+            RecordStore store = RecordStore.openRecordStore(RMS_NAME, true);
             // Placeholder records make recordId exist before setRecord; record ids start at 1, so
             // an empty store gets one placeholder for id 1.
-            while (store1.getNumRecords() < recordId)
+            while (store.getNumRecords() < recordId)
             {
-                store1.addRecord(tempRecord, 0, 1);
+                store.addRecord(tempRecord, 0, 1);
             }
-            store1.setRecord(recordId, tempRecord, 0, tempRecord.length);
-            store1.closeRecordStore();
+            store.setRecord(recordId, tempRecord, 0, tempRecord.length);
+            store.closeRecordStore();
         }
         catch (Exception e)
         {

@@ -556,7 +556,7 @@ public class FantasticJourney
                         scan:
                         for (; j >= start + 5; j--)
                         {
-                            switch ((int) message.charAt(j))
+                            switch (message.charAt(j))
                             {
                             case ' ':
                             case ',':
@@ -688,7 +688,6 @@ public class FantasticJourney
     void finishLoading()
     {
         int j;
-        Image image = null;
         progressTotal = 0;
         // The total counts only preloaded frames; drawProgress runs only inside that branch, so
         // the total is at least 1 there.
@@ -709,8 +708,7 @@ public class FantasticJourney
                 progress++;
                 try
                 {
-                    image = loadImage(frame.path);
-                    frame.image = image;
+                    frame.image = loadImage(frame.path);
                 }
                 catch (Exception e)
                 {
@@ -845,7 +843,6 @@ public class FantasticJourney
                         goToScreen(2);
                         return;
                     }
-                    currentFrame = null;
                     currentFrame = (Entry)frames.elementAt(
                                        frameIndex);
                     // Frames are drawn only once the canvas is visible.
@@ -1081,8 +1078,7 @@ public class FantasticJourney
             pos++;
             String shortName = new String(data, pos, len);
             // "../" names resolve against the root of the folder's scheme, not the folder itself.
-            if (shortName.startsWith("../") ||
-                    shortName.startsWith("../"))
+            if (shortName.startsWith("../"))
             {
                 if (folder.startsWith("file:"))
                 {
@@ -1135,7 +1131,7 @@ public class FantasticJourney
             int pathLength = data[pos];
             pos++;
             String shortName = new String(data, pos, pathLength);
-            if (shortName.startsWith("../") || shortName.startsWith("../"))
+            if (shortName.startsWith("../"))
             {
                 if (folder.startsWith("file:"))
                 {

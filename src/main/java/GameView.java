@@ -50,7 +50,7 @@ public class GameView extends Canvas implements Runnable {
         } else {
             synchronized(this) {
                 try {
-                    this.wait((long)this.delay);
+                    this.wait(this.delay);
                 } catch (Exception e) {
                 }
             }

@@ -741,8 +741,7 @@ public class FantasticJourney
         // The second pass reads exactly the byte count found by the first.
         stream = FileStream.open(folder + INDEX_FILE);
         tempRecord = new byte[count];
-        for (int n = 0, r; n < count && (r = stream.read(tempRecord, n, count - n)) > 0; n += r)
-        { }
+        new DataInputStream(stream).readFully(tempRecord);
         stream.close();
         parseIndex(tempRecord, folder);
         Graphics g = screenImage.getGraphics();
